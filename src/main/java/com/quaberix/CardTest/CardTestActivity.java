@@ -96,7 +96,7 @@ public class CardTestActivity extends Activity {
 			}
 		}
 		/* Pad out to end of line */
-		if (((len - 1) % 8) != 0) {
+		if (len > 0) {
 			int pads = (7 - ((len - 1) % 8));
 			while (pads-- > 0) {
 				s.append("   ");
