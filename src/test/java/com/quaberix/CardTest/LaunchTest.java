@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+
+import com.quaberix.CardTest.stubs.TapCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -20,11 +19,7 @@ public class LaunchTest {
 
 	@Test
 	public void withNfcWaitsForATagWhileResumed() {
-		ShadowNfcAdapter.setNfcHardwareExists(true);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_NFC, true);
-		ActivityController<CardTestActivity> controller = Robolectric
-				.buildActivity(CardTestActivity.class).setup();
+		ActivityController<CardTestActivity> controller = TapCard.start(true);
 		CardTestActivity activity = controller.get();
 		ShadowNfcAdapter adapter = shadowOf(NfcAdapter
 				.getDefaultAdapter(activity));
@@ -39,8 +34,7 @@ public class LaunchTest {
 
 	@Test
 	public void withoutNfcSaysSo() {
-		CardTestActivity activity = Robolectric
-				.buildActivity(CardTestActivity.class).setup().get();
+		CardTestActivity activity = TapCard.start(false).get();
 
 		assertEquals("NFC Not available", activity.statusView.getText()
 				.toString());
