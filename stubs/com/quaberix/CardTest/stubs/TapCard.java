@@ -70,7 +70,7 @@ public class TapCard {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static String text(CardTestActivity activity, int id) {
+	private static String text(CardTestActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 

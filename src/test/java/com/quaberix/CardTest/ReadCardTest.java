@@ -38,10 +38,8 @@ public class ReadCardTest {
 		TapCard.tap(controller, EmvCard.load("stubs/debit.card"),
 				TagTechnology.ISO_DEP);
 
-		assertEquals("476**********010 VISA DEBIT", activity.cardView
-				.getText().toString());
-		assertEquals("EXP 12/28 TEST/CARDHOLDER", activity.auxView.getText()
-				.toString());
+		assertViews("476**********010 VISA DEBIT", "EXP 12/28 TEST/CARDHOLDER",
+				"App: AMEX failed.\n");
 		String dump = activity.statusView.getText().toString();
 		assertTrue(dump.startsWith("NEW TAG! ID=04 5A 21 7C"));
 		assertTrue(dump.contains("[Track 2 Equivalent Data]\n** ** **"));
