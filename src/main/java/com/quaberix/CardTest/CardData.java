@@ -70,8 +70,8 @@ class CardData implements TlvListener {
 		} else if (tag == 0x5F24) {
 			String str = readHex(data, offset, len);
 			if (str.length() == 6) {
-				expiryMonth = new Integer(str.substring(0, 2));
-				expiryYear = new Integer(str.substring(2, 4));
+				expiryYear = new Integer(str.substring(0, 2));
+				expiryMonth = new Integer(str.substring(2, 4));
 			}
 		} else if (tag == 0x57) {
 			String str = readHex(data, offset, len);
@@ -84,9 +84,9 @@ class CardData implements TlvListener {
 				pan = str.substring(0, 19);
 			}
 			pan = maskPan(pan);
-			expiryYear = new Integer(str.substring(dpos + 3, dpos + 3 + 2));
+			expiryMonth = new Integer(str.substring(dpos + 3, dpos + 3 + 2));
 			dpos++;
-			expiryMonth = new Integer(str.substring(dpos, dpos + 2));
+			expiryYear = new Integer(str.substring(dpos, dpos + 2));
 		}
 	}
 

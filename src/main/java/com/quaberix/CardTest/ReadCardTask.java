@@ -223,7 +223,7 @@ class ReadCardTask extends AsyncTask<Intent, Void, ReadResult> {
 						ret.card.label));
 
 				activity.auxView.setText(String.format("EXP %02d/%02d %s",
-						ret.card.expiryYear, ret.card.expiryMonth,
+						ret.card.expiryMonth, ret.card.expiryYear,
 						ret.card.holderName));
 
 			} else {

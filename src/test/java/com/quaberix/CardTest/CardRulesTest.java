@@ -18,23 +18,22 @@ public class CardRulesTest {
 	private final CardTestActivity activity = Robolectric
 			.buildActivity(CardTestActivity.class).setup().get();
 
-	/* expiryYear holds the month and expiryMonth the year: shown as MM/YY */
 	@Test
 	public void cardDataReadsTrack2OrPanWithExpiry() {
 		CardData track2 = new CardData(activity);
 		byte[] t2 = hex("4761739001010010D2812201000012345000000F");
 		track2.handleTag(0x57, 0, t2.length, t2);
 		assertEquals("476**********010", track2.pan);
-		assertEquals(12, (int) track2.expiryYear);
-		assertEquals(28, (int) track2.expiryMonth);
+		assertEquals(12, (int) track2.expiryMonth);
+		assertEquals(28, (int) track2.expiryYear);
 
 		CardData pan = new CardData(activity);
 		byte[] d = hex("5413330089020011" + "250930");
 		pan.handleTag(0x5A, 0, 8, d);
 		pan.handleTag(0x5F24, 8, 3, d);
 		assertEquals("541**********011", pan.pan);
-		assertEquals(9, (int) pan.expiryYear);
-		assertEquals(25, (int) pan.expiryMonth);
+		assertEquals(9, (int) pan.expiryMonth);
+		assertEquals(25, (int) pan.expiryYear);
 	}
 
 	@Test
