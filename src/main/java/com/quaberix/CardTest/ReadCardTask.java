@@ -207,6 +207,10 @@ class ReadCardTask extends AsyncTask<Intent, Void, ReadResult> {
 						+ ((e.getMessage() != null) ? e.getMessage() : "-"));
 
 				res.status = "COMMS ERROR";
+				try {
+					activity.isoDep.close();
+				} catch (IOException e2) {
+				}
 			}
 			res.message = s.toString();
 		}
