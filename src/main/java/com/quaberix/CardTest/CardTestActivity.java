@@ -37,17 +37,17 @@ public class CardTestActivity extends Activity {
 	Map tagNames = new HashMap();
 
 	/**
-	 * Return the status word from the ERK (R-APDU) byte array. It assumes it
+	 * Return the status word from the R-APDU byte array. It assumes it
 	 * is the last two bytes.
 	 * 
-	 * @return Status word or 0 if ERK too short.
+	 * @return Status word or 0 if R-APDU too short.
 	 */
-	protected int statusWord(byte[] erk) {
-		if (erk.length < 2) {
+	protected int statusWord(byte[] rapdu) {
+		if (rapdu.length < 2) {
 			return 0;
 		}
-		return ((0xFF & erk[erk.length - 2]) << 8)
-				| ((0xFF & erk[erk.length - 1]) << 0);
+		return ((0xFF & rapdu[rapdu.length - 2]) << 8)
+				| ((0xFF & rapdu[rapdu.length - 1]) << 0);
 	}
 
 	/**
@@ -111,29 +111,29 @@ public class CardTestActivity extends Activity {
 	 * 
 	 * @param head
 	 *            Header identifying segment
-	 * @param erk
-	 *            The ERK (R-APDU) containing the segment, together with status
+	 * @param rapdu
+	 *            The R-APDU containing the segment, together with status
 	 *            word
 	 * @param s
 	 *            String builder to add segment to
 	 */
-	protected void appendTlvDump(String head, byte[] erk, StringBuilder s) {
+	protected void appendTlvDump(String head, byte[] rapdu, StringBuilder s) {
 		s.append("-- [" + head + " ]");
 		for (int i = 0; i < 32 - head.length(); i++) {
 			s.append('-');
 		}
 		s.append("\n");
-		if (erk.length < 2) {
-			s.append("ERK too short");
+		if (rapdu.length < 2) {
+			s.append("R-APDU too short");
 			s.append("\n");
 		} else {
-			int sw = statusWord(erk);
+			int sw = statusWord(rapdu);
 			s.append(String.format("Response Code: %X\n", sw));
 			int idx = 0;
 			int level = 0;
-			while (idx < erk.length - 2) {
+			while (idx < rapdu.length - 2) {
 
-				int tag = 0xFF & erk[idx++];
+				int tag = 0xFF & rapdu[idx++];
 
 				boolean constructed = false;
 				if ((tag & 0x20) != 0) {
@@ -141,32 +141,32 @@ public class CardTestActivity extends Activity {
 					level++;
 				}
 				if ((tag & 0x1F) == 0x1F) {
-					while (idx < erk.length) {
-						int ext = 0xFF & erk[idx++];
+					while (idx < rapdu.length) {
+						int ext = 0xFF & rapdu[idx++];
 						tag = (tag << 8) | ext;
 						if ((ext & 0x80) == 0) {
 							break;
 						}
 					}
 				}
-				if (idx >= erk.length) {
+				if (idx >= rapdu.length) {
 					break;
 				}
-				int len = 0xFF & erk[idx++];
+				int len = 0xFF & rapdu[idx++];
 				if ((len & 0x80) == 0x80) {
 					int lenLen = len & 0x7F;
-					if (lenLen > erk.length - idx) {
+					if (lenLen > rapdu.length - idx) {
 						break;
 					}
 					len = 0;
 					for (int i = 0; i < lenLen; i++) {
-						len = (len * 256) + (0xFF & erk[idx + i]);
+						len = (len * 256) + (0xFF & rapdu[idx + i]);
 					}
 					idx += lenLen;
 				} else {
 					len = len & 0x7F;
 				}
-				if (len < 0 || len > erk.length - idx) {
+				if (len < 0 || len > rapdu.length - idx) {
 					break;
 				}
 
@@ -185,7 +185,7 @@ public class CardTestActivity extends Activity {
 				boolean sensitive = (tag == 0x5A || tag == 0x57);
 
 				if (!constructed)
-					s.append(dumpHex(erk, idx, len, sensitive) + "\n");
+					s.append(dumpHex(rapdu, idx, len, sensitive) + "\n");
 
 				if (!constructed)
 					idx += len;
@@ -193,48 +193,48 @@ public class CardTestActivity extends Activity {
 		}
 	}
 
-	protected void parseTlv(byte[] erk, TlvListener l) {
-		if (erk.length < 2) {
+	protected void parseTlv(byte[] rapdu, TlvListener l) {
+		if (rapdu.length < 2) {
 		} else {
 			int idx = 0;
-			while (idx < erk.length - 2) {
+			while (idx < rapdu.length - 2) {
 
-				int tag = 0xFF & erk[idx++];
+				int tag = 0xFF & rapdu[idx++];
 
 				boolean constructed = false;
 				if ((tag & 0x20) != 0) {
 					constructed = true;
 				}
 				if ((tag & 0x1F) == 0x1F) {
-					while (idx < erk.length) {
-						int ext = 0xFF & erk[idx++];
+					while (idx < rapdu.length) {
+						int ext = 0xFF & rapdu[idx++];
 						tag = (tag << 8) | ext;
 						if ((ext & 0x80) == 0) {
 							break;
 						}
 					}
 				}
-				if (idx >= erk.length) {
+				if (idx >= rapdu.length) {
 					break;
 				}
-				int len = 0xFF & erk[idx++];
+				int len = 0xFF & rapdu[idx++];
 				if ((len & 0x80) == 0x80) {
 					int lenLen = len & 0x7F;
-					if (lenLen > erk.length - idx) {
+					if (lenLen > rapdu.length - idx) {
 						break;
 					}
 					len = 0;
 					for (int i = 0; i < lenLen; i++) {
-						len = (len * 256) + (0xFF & erk[idx + i]);
+						len = (len * 256) + (0xFF & rapdu[idx + i]);
 					}
 					idx += lenLen;
 				} else {
 					len = len & 0x7F;
 				}
-				if (len < 0 || len > erk.length - idx) {
+				if (len < 0 || len > rapdu.length - idx) {
 					break;
 				}
-				l.handleTag(tag, idx, len, erk);
+				l.handleTag(tag, idx, len, rapdu);
 
 				if (!constructed)
 					idx += len;
@@ -242,8 +242,8 @@ public class CardTestActivity extends Activity {
 		}
 	}
 
-	protected void appendSection(String head, byte[] erk, StringBuilder s) {
-		appendTlvDump(head, erk, s);
+	protected void appendSection(String head, byte[] rapdu, StringBuilder s) {
+		appendTlvDump(head, rapdu, s);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class CardTestActivity extends Activity {
 	 * 
 	 * @param aid
 	 *            Application Identifier (binary)
-	 * @return byte array ERK response
+	 * @return byte array R-APDU response
 	 */
 	protected byte[] transceiveSelect(byte[] aid) throws IOException {
 		byte[] header = new byte[] { 0x00, (byte) 0xA4, 0x04, 0x00 };
