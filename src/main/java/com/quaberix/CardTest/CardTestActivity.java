@@ -68,8 +68,7 @@ public class CardTestActivity extends Activity {
 			boolean sensitive) {
 		StringBuilder s = new StringBuilder();
 		StringBuilder ascii = new StringBuilder();
-		int len = length;
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < length; i++) {
 			int c = data[offset++] & 0xFF;
 			if (i != 0) {
 				if ((i % 8) == 0) {
@@ -96,8 +95,8 @@ public class CardTestActivity extends Activity {
 			}
 		}
 		/* Pad out to end of line */
-		if (len > 0) {
-			int pads = (7 - ((len - 1) % 8));
+		if (length > 0) {
+			int pads = (7 - ((length - 1) % 8));
 			while (pads-- > 0) {
 				s.append("   ");
 			}
