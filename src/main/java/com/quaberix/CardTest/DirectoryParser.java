@@ -11,12 +11,12 @@ class DirectoryParser implements TlvListener {
 	DirectoryParser(CardTestActivity a) {
 		this.activity = a;
 
-		apps = new LinkedList();
+		apps = new LinkedList<AppCandidate>();
 	}
 
 	public byte[] pendingAid;
 
-	public List apps;
+	public List<AppCandidate> apps;
 
 	@Override
 	public void handleTag(int tag, int offset, int len, byte[] data) {

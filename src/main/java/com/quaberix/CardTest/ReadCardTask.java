@@ -58,7 +58,7 @@ class ReadCardTask extends AsyncTask<Intent, Void, ReadResult> {
 			try {
 
 				/* Candidate application list */
-				LinkedList candApps = new LinkedList<AppCandidate>();
+				LinkedList<AppCandidate> candApps = new LinkedList<AppCandidate>();
 
 				/*
 				 * Hard-coded candidate applications; any found in the
@@ -122,9 +122,9 @@ class ReadCardTask extends AsyncTask<Intent, Void, ReadResult> {
 							DirectoryParser dparser = new DirectoryParser(
 									activity);
 							activity.parseTlv(buf, dparser);
-							Iterator i = dparser.apps.iterator();
+							Iterator<AppCandidate> i = dparser.apps.iterator();
 							while (i.hasNext()) {
-								candApps.addFirst((AppCandidate) i.next());
+								candApps.addFirst(i.next());
 							}
 						}
 					}
@@ -135,12 +135,12 @@ class ReadCardTask extends AsyncTask<Intent, Void, ReadResult> {
 				/*
 				 * Credit card data candidates
 				 */
-				LinkedList cards = new LinkedList<CardData>();
+				LinkedList<CardData> cards = new LinkedList<CardData>();
 
-				Iterator candIter = candApps.iterator();
+				Iterator<AppCandidate> candIter = candApps.iterator();
 
 				while (candIter.hasNext()) {
-					AppCandidate acand = (AppCandidate) (candIter.next());
+					AppCandidate acand = candIter.next();
 					byte[] out = activity.transceiveSelect(acand.aid);
 
 					if (activity.statusWord(out) == 0x9000) {
@@ -196,7 +196,7 @@ class ReadCardTask extends AsyncTask<Intent, Void, ReadResult> {
 				if (cards.isEmpty()) {
 					res.status = "No credit card info";
 				} else {
-					res.card = (CardData) (cards.getFirst());
+					res.card = cards.getFirst();
 				}
 
 				activity.isoDep.close();

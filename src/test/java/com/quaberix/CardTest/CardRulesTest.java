@@ -55,8 +55,8 @@ public class CardRulesTest {
 		activity.parseTlv(hex("7020" + "610B4F05A0000000015002414C"
 				+ "610B4F05A00000000250024232" + "6104500243339000"), parser);
 		assertEquals(2, parser.apps.size());
-		AppCandidate first = (AppCandidate) parser.apps.get(0);
-		AppCandidate second = (AppCandidate) parser.apps.get(1);
+		AppCandidate first = parser.apps.get(0);
+		AppCandidate second = parser.apps.get(1);
 		assertEquals("AL", first.label);
 		assertArrayEquals(hex("A000000001"), first.aid);
 		assertEquals("B2", second.label);
