@@ -50,12 +50,12 @@ class CardData implements TlvListener {
 		for (int i = 0; i < len; i++) {
 			b[i] = data[offset + i];
 		}
-		String hn = "";
+		String ascii = "";
 		try {
-			hn = new String(b, "ISO-8859-1");
+			ascii = new String(b, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 		}
-		return hn;
+		return ascii;
 	}
 	
 	@Override
